@@ -20,15 +20,17 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = {MainActivityTest.ServiceWorkers.class, MainActivityTest.Cookies.class})
 public class MainActivityTest {
 
-    /** Host's part: Robolectric's WebView has no ServiceWorkerController. */
+    /** Host's part: Robolectric has no ServiceWorkerController. */
     @Implements(ServiceWorkerController.class)
     public static class ServiceWorkers {
         @Implementation
         protected static ServiceWorkerController getInstance() {
             return new ServiceWorkerController() {
+                @Override
                 public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                     return null;
                 }
+                @Override
                 public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
         }
@@ -42,6 +44,7 @@ public class MainActivityTest {
         @Implementation
         protected static CookieManager getInstance() {
             return new RoboCookieManager() {
+                @Override
                 public void flush() {
                     flushes++;
                 }
