@@ -69,9 +69,7 @@ public class MainActivityTest {
 
     private Object senteApp(String method) throws Exception {
         Object api = shadowOf(webView).getJavascriptInterface("SenteApp");
-        var call = api.getClass().getMethod(method);
-        call.setAccessible(true);
-        return call.invoke(api);
+        return api.getClass().getMethod(method).invoke(api);
     }
 
     @Test
